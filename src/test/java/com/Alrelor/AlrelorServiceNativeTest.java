@@ -79,6 +79,8 @@ public class AlrelorServiceNativeTest {
         for (int i = 0; i < 2; i++) {
             assertEquals(AlrelorServiceNative.class.getName(), application.getNextStoppedService().getComponent().getClassName());
         }
+        vpn.get().stopVPN();
+        assertTrue(shadowOf(vpn.get()).isStoppedBySelf());
         AlrelorServiceNative.m_socketTun = 9;
         vpn.destroy();
         shadowOf(Looper.getMainLooper()).idle();
