@@ -95,11 +95,11 @@ public class AlrelorServiceNative extends VpnService {
         Log.i(LOG_TAG, "Native VPN service started");
         if (intent == null){
             Log.e(LOG_TAG, "Null intent is not expected here");
-            return -1;
+            return START_NOT_STICKY;
         } else {
             if (intent.getExtras() == null){
                 Log.e(LOG_TAG, "NULL extras are not expected here");
-                return -2;
+                return START_NOT_STICKY;
             }
         }
         // Getting socket
@@ -125,11 +125,13 @@ public class AlrelorServiceNative extends VpnService {
         mInterface = builder.establish();
         if (mInterface==null){
             Log.w(LOG_TAG, "VPN starting failed");
-            return -5;
+            return START_NOT_STICKY;
         }
         if (!protect(m_socketUpstream)){
             Log.e(LOG_TAG, "Protect error");
-            return -6;
+            try { mInterface.close(); } catch (Exception e) { }
+            mInterface = null;
+            return START_NOT_STICKY;
         }
         Log.i(LOG_TAG, "VPN Session established");
         m_socketTun = mInterface.detachFd();

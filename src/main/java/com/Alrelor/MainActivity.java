@@ -27,6 +27,7 @@ public class MainActivity extends QtActivity {
     String m_gw;
     String m_brand;
     int m_socketTun;
+    BroadcastReceiver m_tunSocketReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -45,7 +46,7 @@ public class MainActivity extends QtActivity {
         if (!permit) {
             ActivityCompat.requestPermissions(this, permissions, 124);
         }
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(m_tunSocketReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("com.Alrelor.AlrelorServiceNative.tunSocket")) {
@@ -59,6 +60,7 @@ public class MainActivity extends QtActivity {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(m_tunSocketReceiver);
         if (m_socketTun<=0) {
             stopService();
         }
@@ -97,7 +99,7 @@ public class MainActivity extends QtActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 124: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.i(LOG_TAG, "Storage permissions granted");
                 } else {
                     Log.i(LOG_TAG, "Storage permissions not granted");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -64,11 +65,11 @@ public class AlrelorServiceNativeTest {
 
     @Test
     public void failsWithoutIntentExtrasConsentOrUpstream() throws Exception {
-        assertEquals(-1, vpn.get().onStartCommand(null, 0, 1));
-        assertEquals(-2, vpn.get().onStartCommand(new Intent(), 0, 1));
-        assertEquals(-5, vpn.get().onStartCommand(tunnelIntent(openUpstream()), 0, 1));
+        assertEquals(Service.START_NOT_STICKY, vpn.get().onStartCommand(null, 0, 1));
+        assertEquals(Service.START_NOT_STICKY, vpn.get().onStartCommand(new Intent(), 0, 1));
+        assertEquals(Service.START_NOT_STICKY, vpn.get().onStartCommand(tunnelIntent(openUpstream()), 0, 1));
         ShadowVpnService.setPrepareResult(null);
-        assertEquals(-6, vpn.get().onStartCommand(tunnelIntent(100000), 0, 1));
+        assertEquals(Service.START_NOT_STICKY, vpn.get().onStartCommand(tunnelIntent(100000), 0, 1));
     }
 
     @Test

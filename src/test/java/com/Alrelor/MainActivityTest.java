@@ -44,6 +44,8 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(124, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Storage permissions not granted", ShadowLog.getLogsForTag(MainActivity.LOG_TAG).get(0).msg);
+        activity.onRequestPermissionsResult(124, new String[0], new int[0]);
+        assertEquals("Storage permissions not granted", ShadowLog.getLogsForTag(MainActivity.LOG_TAG).get(1).msg);
 
         activity.sendBroadcast(new Intent("com.Alrelor.AlrelorServiceNative.tunSocket").putExtra("value", 7));
         shadowOf(Looper.getMainLooper()).idle();
