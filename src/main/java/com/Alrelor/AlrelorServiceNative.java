@@ -144,6 +144,6 @@ public class AlrelorServiceNative extends VpnService {
         AlrelorService.getInstance().sendSocketBroadcast();
         AlrelorService.getInstance().startWorker(m_socketTun);
 
-        return 1;
+        return START_STICKY;
     }
 }

@@ -48,7 +48,7 @@ public class AlrelorServiceNativeTest {
         wallet.packageName = "com.wirelessenergy.tbccwallet";
         shadowOf(service.getPackageManager()).installPackage(wallet);
         ShadowVpnService.setPrepareResult(null);
-        assertEquals(1, vpn.get().onStartCommand(tunnelIntent(openUpstream()), 0, 1));
+        assertEquals(Service.START_STICKY, vpn.get().onStartCommand(tunnelIntent(openUpstream()), 0, 1));
         VpnConfig config = ReflectionHelpers.getField(vpn.get().builder, "mConfig");
         assertEquals(1500, config.mtu);
         assertEquals("Alrelor", config.session);
