@@ -42,8 +42,7 @@ public class MainActivity extends QtActivity {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
-        boolean permit = checkStoragePermits();
-        if (!permit) {
+        if (!checkStoragePermits()) {
             ActivityCompat.requestPermissions(this, permissions, 124);
         }
         registerReceiver(m_tunSocketReceiver = new BroadcastReceiver() {
@@ -71,7 +70,7 @@ public class MainActivity extends QtActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode != 123) {
-                Log.i(LOG_TAG, "Returned OK with request code: " + String.valueOf(requestCode));
+                Log.i(LOG_TAG, "Returned OK with request code: " + requestCode);
             } else {
                 Log.i(LOG_TAG, "Permissions are granted");
                 Intent intent = new Intent(getApplicationContext(), AlrelorServiceNative.class);
@@ -83,7 +82,7 @@ public class MainActivity extends QtActivity {
             }
         } else {
             if (requestCode != 123) {
-                Log.w(LOG_TAG, "Failed with request code: " + String.valueOf(requestCode));
+                Log.w(LOG_TAG, "Failed with request code: " + requestCode);
             } else {
                 Log.e(LOG_TAG, "Permissions are not granted");
             }
