@@ -78,7 +78,7 @@ public class AlrelorService extends QtService {
     }
 
     public int getKeyFd(int write){
-        File keyFile = new File(getFilesDir().getAbsolutePath() + "/" + "public.key");
+        File keyFile = new File(getFilesDir().getAbsolutePath() + "/public.key");
         if (!keyFile.exists()){
             if (write == 0) {
                 return -2;
